@@ -66,6 +66,9 @@ public class SmartReturnView extends View {
         // The default of 80 is in pixels and is used when switchMinWidth is unset.
         minUsefulTouchWidth = typedArray.getDimension(R.styleable.smartReturnView_android_switchMinWidth, 80);
         typedArray.recycle();
+        // View's own constructor reads android:onClick as a handler method's name and makes the
+        // view clickable; here it names the view to click, so the view must not stay clickable.
+        setClickable(false);
 
         setBackgroundColor(0);
 
