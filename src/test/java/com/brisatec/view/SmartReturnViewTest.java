@@ -35,7 +35,7 @@ public class SmartReturnViewTest {
 
     @Before
     public void setUp() {
-        activity = Robolectric.setupActivity(Activity.class);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         activity.setContentView(R.layout.screen);
         shadowOf(Looper.getMainLooper()).idle();
         view = activity.findViewById(R.id.smart_return);
