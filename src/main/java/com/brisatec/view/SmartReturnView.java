@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
@@ -81,6 +82,13 @@ public class SmartReturnView extends View {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 0;
         bitmap = BitmapFactory.decodeResource(getResources(), resId, options);
+        // A vector drawable doesn't decode, so it is drawn into a bitmap of its own size.
+        if (bitmap == null) {
+            Drawable drawable = context.getDrawable(resId);
+            bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+            drawable.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
+            drawable.draw(new Canvas(bitmap));
+        }
         imageWidth = bitmap.getWidth();
         imageHeight = bitmap.getHeight();
 
@@ -129,6 +137,12 @@ public class SmartReturnView extends View {
                     // icon reach to the right.
                     float rightLimitF = Math.abs(currentX - startX);
                     rightLimit = (int) rightLimitF;
+                    invalidate();
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A parent that takes the drag over sends a cancel instead of an up: the shape
+                    // collapses as on release, but no return fires.
+                    rightLimit = 0;
                     invalidate();
                     break;
 

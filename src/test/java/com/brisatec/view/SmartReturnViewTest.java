@@ -1,5 +1,6 @@
 package com.brisatec.view;
 
+import static android.view.MotionEvent.ACTION_CANCEL;
 import static android.view.MotionEvent.ACTION_DOWN;
 import static android.view.MotionEvent.ACTION_MOVE;
 import static android.view.MotionEvent.ACTION_UP;
@@ -57,6 +58,8 @@ public class SmartReturnViewTest {
     public void buildsFromLayoutAndNeedsSrc() {
         assertEquals(100, view.getWidth());
         assertTrue(view.getHeight() > 0);
+        new SmartReturnView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.src, "@android:drawable/ic_lock_power_off").build());
         Throwable cause = assertThrows(InflateException.class,
                 () -> activity.getLayoutInflater().inflate(R.layout.no_src, null));
         while (cause.getCause() != null) {
@@ -79,7 +82,13 @@ public class SmartReturnViewTest {
         }
         assertTrue(icon);
         touch(ACTION_UP, 150);
-        assertTrue(draw().sameAs(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)));
+        Bitmap blank = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        assertTrue(draw().sameAs(blank));
+        touch(ACTION_DOWN, 10);
+        touch(ACTION_MOVE, 150);
+        touch(ACTION_CANCEL, 150);
+        assertTrue(draw().sameAs(blank));
+        assertEquals(1, backClicks);
     }
 
     @Test
