@@ -20,7 +20,7 @@ import androidx.annotation.Nullable;
 public class SmartReturnView extends View {
 
     private Path path = new Path();
-    private Paint paint2;
+    private Paint paint;
     private int sinPeriod = 600;
     private int sinAmplitude = 200;
     private int currentPositionY = 0;
@@ -73,11 +73,11 @@ public class SmartReturnView extends View {
 
         setBackgroundColor(0);
 
-        paint2 = new Paint();
-        paint2.setColor(Color.DKGRAY);
-        paint2.setAntiAlias(true);
-        paint2.setStyle(Paint.Style.FILL_AND_STROKE);
-        paint2.setDither(true);
+        paint = new Paint();
+        paint.setColor(Color.DKGRAY);
+        paint.setAntiAlias(true);
+        paint.setStyle(Paint.Style.FILL_AND_STROKE);
+        paint.setDither(true);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.outWidth = 0;
@@ -177,7 +177,7 @@ public class SmartReturnView extends View {
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
         setPathData();
-        canvas.drawPath(path, paint2);
+        canvas.drawPath(path, paint);
         // The icon's right edge trails rightLimit by bitmapMarginRight. With rightLimit 100 and a
         // 64-wide icon, left is -14, so it is clamped to 0 and the icon is squeezed.
         int left = rightLimit - bitmapMarginRight - imageWidth;
