@@ -121,22 +121,19 @@ public class SmartReturnView extends View {
                             break;
                         }
                         if (onClickResId != 0) {
-                            View view = getRootView();
-                            view.findViewById(onClickResId).performClick();
+                            getRootView().findViewById(onClickResId).performClick();
                         }
                     }
                     break;
                 case MotionEvent.ACTION_MOVE:
                     float currentX = event.getX();
-                    float currentY = event.getY();
                     // Clamping to the width keeps rightLimit, and so the bulge, within the view.
                     if (currentX > getWidth()) {
                         currentX = getWidth();
                     }
                     // The horizontal drag distance from the press point sets how far the shape and
                     // icon reach to the right.
-                    float rightLimitF = Math.abs(currentX - startX);
-                    rightLimit = (int) rightLimitF;
+                    rightLimit = (int) Math.abs(currentX - startX);
                     invalidate();
                     break;
                 case MotionEvent.ACTION_CANCEL:
