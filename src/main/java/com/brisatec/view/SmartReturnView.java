@@ -71,7 +71,7 @@ public class SmartReturnView extends View {
         // view clickable; here it names the view to click, so the view must not stay clickable.
         setClickable(false);
 
-        setBackgroundColor(0);
+        setBackgroundColor(Color.TRANSPARENT);
 
         paint = new Paint();
         paint.setColor(Color.DKGRAY);
